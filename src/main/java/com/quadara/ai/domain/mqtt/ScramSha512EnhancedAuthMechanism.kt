@@ -23,7 +23,7 @@ import java.util.concurrent.CompletableFuture
  *   3) Client responds with AUTH: client-final
  *   4) Server-final, when present, is verified on SUCCESS or from the CONNACK
  */
-private class ScramSha512EnhancedAuthMechanism(
+internal class ScramSha512EnhancedAuthMechanism(
     username: String,
     password: String,
 ) : Mqtt5EnhancedAuthMechanism {

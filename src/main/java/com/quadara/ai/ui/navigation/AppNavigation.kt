@@ -21,8 +21,8 @@ fun AppNavigation() {
     ) {
         composable(Routes.TRANSCRIPTION) {
             TranscriptionScreen(
-                onNavigateToMore = { navController.navigate(Routes.MORE) },
-                onNavigateToScanner = { navController.navigate(Routes.SCANNER) }
+                onOpenMore = { navController.navigate(Routes.MORE) },
+                onOpenScanner = { navController.navigate(Routes.SCANNER) }
             )
         }
         

@@ -34,7 +34,7 @@ import org.json.JSONObject
 @HiltViewModel
 class TranscriptionViewModel @Inject constructor(
     private val userSession: UserSession,
-    private val mqtt: MQTT5ClientService,
+    internal val mqtt: MQTT5ClientService,
     private val audio: AudioRecorderService,
     private val pcLoginService: PCLoginService,
     private val rsaKeyStore: RSAKeyStore
@@ -56,7 +56,7 @@ class TranscriptionViewModel @Inject constructor(
     private val _isMQTTConnected = MutableStateFlow(false)
     val isMQTTConnected: StateFlow<Boolean> = _isMQTTConnected.asStateFlow()
 
-    private val _recordingLevel = MutableStateFlow(0.0)
+    internal val _recordingLevel = MutableStateFlow(0.0)
     val recordingLevel: StateFlow<Double> = _recordingLevel.asStateFlow()
 
     private val _isStreamingRecognition = MutableStateFlow(false)
@@ -74,7 +74,7 @@ class TranscriptionViewModel @Inject constructor(
     private val mqttLock = Mutex()
     private var subscribedUserId: String = ""
 
-    private var currentStreamId: String = ""
+    internal var currentStreamId: String = ""
     private var streamingFinalReceived: Boolean = false
     private val pendingOptimize = ConcurrentHashMap<String, CompletableDeferred<String>>()
 
@@ -83,7 +83,7 @@ class TranscriptionViewModel @Inject constructor(
     private var audioSenderJob: Job? = null
     private var audioSegmentChannel: Channel<Pair<Int, ByteArray>>? = null
 
-    private var pendingSegment: Pair<Int, ByteArray>? = null
+    internal var pendingSegment: Pair<Int, ByteArray>? = null
 
     init {
         viewModelScope.launch {
@@ -91,7 +91,7 @@ class TranscriptionViewModel @Inject constructor(
         }
         // The recorder has already stopped when this fires; the handler only sends the end
         // segments and clears state.
-        audio.setOnAutoStopForSilence { stopResult ->
+        audio.onAutoStopForSilence = { stopResult ->
             viewModelScope.launch {
                 handleAutoStopForSilence(stopResult)
             }
@@ -454,7 +454,7 @@ class TranscriptionViewModel @Inject constructor(
      * stopStreamingAndFinish. It does not wait for a final result, so a later result for this
      * stream is ignored.
      */
-    private suspend fun handleAutoStopForSilence(stopResult: AudioRecorderService.StreamingStopResult) {
+    internal suspend fun handleAutoStopForSilence(stopResult: AudioRecorderService.StreamingStopResult) {
         val userId = subscribedUserId
         val streamId = currentStreamId
         val requestTopic = TranscriptionService.SAUC.requestTopic(userId)
