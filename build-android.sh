@@ -47,15 +47,16 @@ NEWER_ATTRS='lStar'
 grep -rlE "android:($NEWER_ATTRS)\b" "$OUT/libres" | xargs -r sed -i -E \
   -e "/<attr name=\"android:($NEWER_ATTRS)\"[^>]*\/>/d" -e "s/[[:space:]]android:($NEWER_ATTRS)=\"[^\"]*\"//g" || true
 
-# merged manifest: the app's manifest plus the <activity> entries of the AARs (e.g. ui-test-manifest)
+# merged manifest: the app's manifest plus the <activity> and <service> entries of the AARs (e.g. ui-test-manifest,
+# camera-core's service that names camera-camera2 as the CameraX implementation)
 python3 - "$BASE/src/main/AndroidManifest.xml" "$OUT/AndroidManifest.xml" "$AARS" <<'PY'
 import sys, glob, re
 app = open(sys.argv[1]).read()
 acts = []
 for m in sorted(glob.glob(sys.argv[3] + '/*/AndroidManifest.xml')):
-    for a in re.findall(r'<activity\b(?:[^>]*/>|[^>]*[^/]>.*?</activity>)', open(m).read(), re.S):
+    for a in re.findall(r'<(?:activity|service)\b(?:[^>]*/>|[^>]*[^/]>.*?</(?:activity|service)>)', open(m).read(), re.S):
         name = re.search(r'android:name="([^"]+)"', a).group(1)
-        if name not in app and name not in ''.join(acts): acts.append(a)
+        if name not in app and name not in ''.join(acts): acts.append(re.sub(r'\s+tools:\w+="[^"]*"', '', a))
 app = app.replace('</application>', '\n'.join(acts) + '\n    </application>')
 open(sys.argv[2], 'w').write(app)
 PY

@@ -2,6 +2,7 @@ package com.quadara.ai
 
 import android.Manifest
 import android.app.Application
+import android.content.ClipboardManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
@@ -69,6 +70,22 @@ class Phone : ExternalResource() {
     }
 }
 
+/**
+ * Waits in real time (the app's server and microphone run in real time), letting the main looper
+ * and Compose run meanwhile.
+ */
+fun AndroidComposeTestRule<*, *>.await(seconds: Int = 20, condition: () -> Boolean) {
+    repeat(seconds * 10) {
+        waitForIdle()
+        if (condition()) return
+        Thread.sleep(100)
+    }
+    throw AssertionError("not reached in $seconds s")
+}
+
+fun clipboardText(): String? = ApplicationProvider.getApplicationContext<Application>()
+    .getSystemService(ClipboardManager::class.java)!!.primaryClip?.getItemAt(0)?.text?.toString()
+
 fun http(method: String, path: String): String {
     val c = URL("$STUB$path").openConnection() as HttpURLConnection
     c.requestMethod = method
@@ -76,8 +93,10 @@ fun http(method: String, path: String): String {
 }
 
 /** The TranscriptionViewModel of the transcription entry, as the screens use it. */
-fun AndroidComposeTestRule<*, MainActivity>.transcriptionViewModel(): TranscriptionViewModel {
-    val store = activity.viewModelStore
+fun AndroidComposeTestRule<*, MainActivity>.transcriptionViewModel() = activity.transcriptionViewModel()
+
+fun MainActivity.transcriptionViewModel(): TranscriptionViewModel {
+    val store = viewModelStore
     val navViewModel = store.keys().mapNotNull { store[it] }.first { it.javaClass.simpleName == "NavControllerViewModel" }
     val field = navViewModel.javaClass.getDeclaredField("viewModelStores").apply { isAccessible = true }
     val entryStores = (field.get(navViewModel) as Map<*, *>).values.filterIsInstance<ViewModelStore>()
