@@ -87,13 +87,13 @@ class TranscriptionViewModel @Inject constructor(
 
     init {
         viewModelScope.launch {
-            audio.inputLevel.collectLatest { _recordingLevel.value = it }
+            audio.inputLevel.collectLatest { updateRecordingLevel(it) }
         }
         // The recorder has already stopped when this fires; the handler only sends the end
         // segments and clears state.
         audio.onAutoStopForSilence = { stopResult ->
             viewModelScope.launch {
-                handleAutoStopForSilence(stopResult)
+                stopForSilence(stopResult)
             }
         }
     }
@@ -210,7 +210,7 @@ class TranscriptionViewModel @Inject constructor(
                 // After 20 s a timeout error is shown as the alert and the flag is cleared in
                 // finally.
                 val optimized = withTimeout(20_000) {
-                    deferred.await()
+                    awaitOptimizedTranscript(deferred)
                 }
 
                 _transcriptText.value = optimized
@@ -342,13 +342,7 @@ class TranscriptionViewModel @Inject constructor(
             // stream.
             audioSenderJob = viewModelScope.launch {
                 // 始终暂存最新一段，停止时再作为结束段（负序号）发送
-                for (segment in channel) {
-                    val previous = pendingSegment
-                    if (previous != null) {
-                        mqtt.publishStreamAudio(requestTopic, currentStreamId, previous.first, previous.second)
-                    }
-                    pendingSegment = segment
-                }
+                forwardStreamingSegments(channel, requestTopic)
             }
 
             audio.startStreamingRecording(viewModelScope) { data, sequence ->
