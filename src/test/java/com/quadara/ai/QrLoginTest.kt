@@ -15,6 +15,7 @@ import com.google.zxing.qrcode.QRCodeWriter
 import com.quadara.ai.data.crypto.ULID
 import com.quadara.ai.ui.screens.QrCodeAnalyzer
 import java.nio.ByteBuffer
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -56,7 +57,14 @@ class QrLoginTest {
     }
 
     @Test
-    fun unknownLoginShowsTheHttpErrorAndOtherTextIsIgnored() {
+    fun withoutCameraTheScannerAsksAndUnknownOrOtherCodesGetNoDialog() {
+        compose.onNodeWithContentDescription("扫码").performClick()
+        compose.onNodeWithText("授权相机权限").performClick()
+        compose.waitForIdle()
+        assertEquals(Manifest.permission.CAMERA, shadowOf(compose.activity).lastRequestedPermission.requestedPermissions.single())
+        compose.onNodeWithContentDescription("返回").performClick()
+        compose.onNodeWithText("转录").assertExists()
+
         val vm = compose.transcriptionViewModel()
         vm.onScannedQr("https://example.com/not-a-login")
         vm.onScannedQr("01ARZ3NDEKTSV4RRFFQ69G5FA") // 25 characters

@@ -16,6 +16,8 @@ import java.util.concurrent.ConcurrentHashMap
 import javax.inject.Inject
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeout
@@ -252,6 +254,8 @@ class TranscriptionViewModel @Inject constructor(
                     }
                 }
             } catch (e: Throwable) {
+                // A caller that went away (its screen left the composition) is no error to show.
+                currentCoroutineContext().ensureActive()
                 _alertMessage.value = e.message ?: "初始化失败"
             }
         }
