@@ -27,17 +27,19 @@ class Phone : ExternalResource() {
     /** Set to false for silence; true gives a 440 Hz tone, loud enough to count as voice. */
     @Volatile var speaking = true
 
+    /** Samples the microphone has delivered so far (16 kHz mono). */
+    @Volatile var samples = 0L
+
     override fun before() {
         waitForStub()
         val app = ApplicationProvider.getApplicationContext<Application>()
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         setInternet(true)
-        var t = 0L
         ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
             override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
                 Thread.sleep(sizeInBytes / 32L) // 16 kHz, 16 bit: 32 bytes a millisecond
                 for (i in 0 until sizeInBytes / 2) {
-                    val s = if (speaking) (8000 * sin(2 * Math.PI * 440 * t++ / 16000)).toInt() else 0
+                    val s = if (speaking) (8000 * sin(2 * Math.PI * 440 * samples++ / 16000)).toInt() else 0
                     audioData[offsetInBytes + 2 * i] = s.toByte()
                     audioData[offsetInBytes + 2 * i + 1] = (s shr 8).toByte()
                 }

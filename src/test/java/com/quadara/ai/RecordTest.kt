@@ -5,6 +5,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import android.os.Looper
 import java.time.Duration
+import java.util.Locale
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -30,10 +31,14 @@ class RecordTest {
         // Intermediate results arrive while recording.
         compose.await(15) { vm.transcriptText.value.startsWith("语音") }
         assertTrue(vm.isRecording.value)
+        // Segments queue up while the main thread is busy; they still go out before the end.
+        Thread.sleep(3000)
         compose.onNodeWithContentDescription("停止").performClick()
         compose.await(15) { !vm.isStreamingRecognition.value }
         val final = vm.transcriptText.value
         assertTrue(final, Regex("语音 \\d+\\.\\d 秒，音量 -\\d+ dB").matches(final))
+        // Every sample the microphone gave reached the server before the end of the stream.
+        assertEquals(String.format(Locale.ROOT, "语音 %.1f 秒", phone.samples / 16000.0), final.substringBefore("，"))
         compose.onNodeWithContentDescription("开始").assertExists()
         Thread.sleep(500)
         compose.waitForIdle()

@@ -3,15 +3,23 @@ package com.quadara.ai
 import android.app.Application
 import android.util.Base64
 import androidx.test.core.app.ApplicationProvider
+import com.hivemq.client.mqtt.mqtt5.message.auth.Mqtt5Auth
+import com.hivemq.client.mqtt.mqtt5.message.auth.Mqtt5AuthReasonCode
+import com.hivemq.client.mqtt.mqtt5.message.connect.connack.Mqtt5ConnAck
 import com.quadara.ai.data.crypto.RSAKeyStore
 import com.quadara.ai.data.crypto.RsaOaepSha256
 import com.quadara.ai.data.crypto.SCRAMClient
 import com.quadara.ai.data.network.RegisterService
 import com.quadara.ai.data.storage.SecureStorage
 import com.quadara.ai.di.AppModule
+import com.quadara.ai.domain.mqtt.ScramSha512EnhancedAuthMechanism
 import com.quadara.ai.domain.session.UserSession
+import java.lang.reflect.Proxy
+import java.nio.ByteBuffer
+import java.util.Optional
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
@@ -38,6 +46,29 @@ class RulesTest {
         val forged = Base64.encodeToString(ByteArray(64), Base64.NO_WRAP)
         assertThrows(SecurityException::class.java) { client.verifyServerFinal("v=$forged") }
     }
+
+    @Test
+    fun scramMechanismRefusesAConnAckWithoutServerFinal() {
+        val mechanism = ScramSha512EnhancedAuthMechanism("01JUSER", "secret")
+        var clientFirst = ""
+        mechanism.onAuth(fake(), fake(), fake { name, args -> if (name == "data") clientFirst = String(args!![0] as ByteArray); null })
+        val salt = Base64.encodeToString(ByteArray(16), Base64.NO_WRAP)
+        val serverFirst = ByteBuffer.wrap("r=${clientFirst.substringAfter("r=")}server,s=$salt,i=4096".toByteArray())
+        val auth = fake<Mqtt5Auth> { name, _ ->
+            when (name) {
+                "getReasonCode" -> Mqtt5AuthReasonCode.CONTINUE_AUTHENTICATION
+                "getData" -> Optional.of(serverFirst)
+                else -> null
+            }
+        }
+        assertTrue(mechanism.onContinue(fake(), auth, fake()).get())
+        val connAck = fake<Mqtt5ConnAck> { _, _ -> Optional.empty<Any>() }
+        assertFalse(mechanism.onAuthSuccess(fake(), connAck).get())
+    }
+
+    /** An interface whose calls [answer] by method name. */
+    private inline fun <reified T> fake(crossinline answer: (String, Array<out Any?>?) -> Any? = { _, _ -> null }): T =
+        Proxy.newProxyInstance(T::class.java.classLoader, arrayOf(T::class.java)) { _, method, args -> answer(method.name, args) } as T
 
     @Test
     fun rsaKeyStoreKeepsItsKeyPairUntilDeleted() {

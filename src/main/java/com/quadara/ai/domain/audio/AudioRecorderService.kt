@@ -191,7 +191,15 @@ class AudioRecorderService @Inject constructor() {
         // Cleared first so the read loop's condition fails even before cancellation lands.
         _isRecording.value = false
 
-        // The leftover is shorter than a full segment. It takes the next sequence number so it
+        try {
+            recorderJob?.cancelAndJoin()
+        } finally {
+            recorderJob = null
+            recordingScope = null
+        }
+
+        // The read loop has ended, so the buffer and the counter are no longer changing. The
+        // leftover is shorter than a full segment. It takes the next sequence number so it
         // follows the last streamed segment.
         val finalSegment = if (pcmBuffer.size() > 0) {
             streamingSequence++
@@ -201,13 +209,6 @@ class AudioRecorderService @Inject constructor() {
         }
         val finalSeq = streamingSequence
         pcmBuffer = java.io.ByteArrayOutputStream()
-
-        try {
-            recorderJob?.cancelAndJoin()
-        } finally {
-            recorderJob = null
-            recordingScope = null
-        }
 
         val recorder = audioRecord
         if (recorder != null) {
@@ -276,6 +277,9 @@ class AudioRecorderService @Inject constructor() {
             val elapsed = System.currentTimeMillis() - silenceStartMs
             if (elapsed >= silenceTimeoutMs) {
                 recordingScope?.let { scope ->
+                    // Cleared so that the segments still processed before the stop lands launch
+                    // no second stop.
+                    recordingScope = null
                     runCatching {
                         // Launched as a separate coroutine because calling stopStreamingRecording
                         // inside the recorder job would cancelAndJoin the job it is running in.

@@ -228,6 +228,7 @@ class MQTT5ClientService @Inject constructor(
             .replace("\\", "\\\\")
             .replace("\"", "\\\"")
             .replace("\n", "\\n")
+            .replace(Regex("[\u0000-\u001F]")) { "\\u%04x".format(it.value[0].code) }
     }
 
     private suspend fun <T> await(future: CompletableFuture<T>): T = suspendCoroutine { cont ->

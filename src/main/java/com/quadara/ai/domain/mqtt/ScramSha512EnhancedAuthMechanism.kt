@@ -21,7 +21,7 @@ import java.util.concurrent.CompletableFuture
  *   1) CONNECT: send client-first as AUTH_DATA
  *   2) Server responds with AUTH: reason code CONTINUE_AUTHENTICATION + server-first
  *   3) Client responds with AUTH: client-final
- *   4) Server-final, when present, is verified on SUCCESS or from the CONNACK
+ *   4) Server-final is verified from the CONNACK (or on SUCCESS); a CONNACK without it is refused
  */
 internal class ScramSha512EnhancedAuthMechanism(
     username: String,
@@ -69,8 +69,8 @@ internal class ScramSha512EnhancedAuthMechanism(
                 }
 
                 Mqtt5AuthReasonCode.SUCCESS -> {
-                    // Server-final is optional; a blank payload skips verification instead of
-                    // failing it.
+                    // A blank payload skips verification here; onAuthSuccess refuses a CONNACK
+                    // without server-final.
                     if (dataString.isNotBlank()) {
                         scram.verifyServerFinal(dataString)
                     }
@@ -98,10 +98,12 @@ internal class ScramSha512EnhancedAuthMechanism(
             buffer.slice().get(b)
             String(b, Charsets.UTF_8)
         }
-        // Server-final may come only on the CONNACK; absent or blank data is not checked.
-        if (!bytes.isNullOrBlank()) {
-            scram.verifyServerFinal(bytes)
+        // Server-final comes on the CONNACK; without it the server has not proven that it knows
+        // the password, and the connection is refused.
+        if (bytes.isNullOrBlank()) {
+            return CompletableFuture.completedFuture(false)
         }
+        scram.verifyServerFinal(bytes)
         return CompletableFuture.completedFuture(true)
     }
 

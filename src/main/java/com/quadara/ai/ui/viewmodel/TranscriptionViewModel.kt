@@ -194,13 +194,15 @@ class TranscriptionViewModel @Inject constructor(
             val current = _transcriptText.value.trim()
             if (current.isBlank()) return@launch
 
+            // Set before the connection check suspends, so a second tap in that window is refused.
+            _isOptimizingText.value = true
             ensureReadyAndSubscribed()
             if (!_isMQTTConnected.value || subscribedUserId.isBlank()) {
                 _alertMessage.value = "AI 优化不可用：请先连接服务器"
+                _isOptimizingText.value = false
                 return@launch
             }
 
-            _isOptimizingText.value = true
             try {
                 val requestId = ULID.generate()
                 val topic = TranscriptionService.OPTIMIZE.requestTopic(subscribedUserId)
@@ -369,6 +371,10 @@ class TranscriptionViewModel @Inject constructor(
         val requestTopic = TranscriptionService.SAUC.requestTopic(userId)
 
         val stopResult = audio.stopStreamingRecording()
+        // The recorder has stopped: the sender publishes the segments still queued before the
+        // end segments go out.
+        audioSegmentChannel?.close()
+        audioSenderJob?.join()
 
         try {
             val last = stopResult.finalSegment
@@ -423,6 +429,8 @@ class TranscriptionViewModel @Inject constructor(
             // End segments are only sent when a link and a stream exist. The local teardown below
             // runs either way.
             if (_isMQTTConnected.value && userId.isNotBlank() && streamId.isNotBlank()) {
+                audioSegmentChannel?.close()
+                audioSenderJob?.join()
                 try {
                     val last = stopResult.finalSegment
                     val pending = pendingSegment
@@ -456,6 +464,8 @@ class TranscriptionViewModel @Inject constructor(
         val userId = subscribedUserId
         val streamId = currentStreamId
         val requestTopic = TranscriptionService.SAUC.requestTopic(userId)
+        audioSegmentChannel?.close()
+        audioSenderJob?.join()
         try {
             val last = stopResult.finalSegment
             val pending = pendingSegment
