@@ -5,6 +5,7 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Build
 import android.provider.Settings
+import com.quadara.ai.BuildConfig
 import com.quadara.ai.data.network.RegisterDevicePayload
 import java.util.Locale
 import java.util.TimeZone
@@ -22,7 +23,7 @@ object DeviceInfo {
         return RegisterDevicePayload(
             os = "Android",
             osVersion = Build.VERSION.RELEASE ?: Build.VERSION.SDK_INT.toString(),
-            appVersion = "1.2.4",
+            appVersion = BuildConfig.VERSION_NAME,
             ip = null,
             networkType = detectNetworkType(context),
             deviceModel = "${Build.MANUFACTURER} ${Build.MODEL}".trim(),

@@ -7,6 +7,7 @@ import android.net.NetworkCapabilities
 import android.net.NetworkRequest
 import android.provider.Settings
 import android.util.Log
+import com.quadara.ai.BuildConfig
 import com.quadara.ai.data.config.AppConfig
 import com.quadara.ai.data.config.MqttConfig
 import com.hivemq.client.mqtt.MqttClient
@@ -97,7 +98,7 @@ class MQTT5ClientService @Inject constructor(
             .useMqttVersion5()
             .identifier(clientId)
             .serverHost(host)
-            .serverPort(1883)
+            .serverPort(BuildConfig.MQTT_PORT)
             .simpleAuth()
                 .username(u)
             .applySimpleAuth()

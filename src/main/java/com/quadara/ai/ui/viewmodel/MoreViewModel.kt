@@ -4,6 +4,7 @@ import android.annotation.SuppressLint
 import android.content.Context
 import android.provider.Settings
 import androidx.lifecycle.ViewModel
+import com.quadara.ai.BuildConfig
 import com.quadara.ai.data.storage.SecureStorage
 import dagger.hilt.android.lifecycle.HiltViewModel
 import dagger.hilt.android.qualifiers.ApplicationContext
@@ -11,7 +12,6 @@ import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
-import kotlin.text.substringBefore
 
 /**
  * "更多"页面的状态管理：
@@ -35,7 +35,7 @@ class MoreViewModel @Inject constructor(
     val deviceId: StateFlow<String> = _deviceId.asStateFlow()
 
     /** 应用版本号（去掉 "-" 之后的后缀）。 */
-    val versionText: String = "版本 ${"1.2.4".substringBefore("-")}"
+    val versionText: String = "版本 ${BuildConfig.VERSION_NAME.substringBefore("-")}"
 
     /** 重新读取用户 ID 与设备 ID。 */
     fun refresh() {
