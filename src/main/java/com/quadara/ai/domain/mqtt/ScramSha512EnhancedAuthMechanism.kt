@@ -93,17 +93,17 @@ internal class ScramSha512EnhancedAuthMechanism(
         connAck: Mqtt5ConnAck,
     ): CompletableFuture<Boolean> {
         val auth = connAck.enhancedAuth.orElse(null)
-        val bytes = auth?.data?.orElse(null)?.let { buffer ->
-            val b = ByteArray(buffer.remaining())
-            buffer.slice().get(b)
-            String(b, Charsets.UTF_8)
+        val serverFinal = auth?.data?.orElse(null)?.let { buffer ->
+            val bytes = ByteArray(buffer.remaining())
+            buffer.slice().get(bytes)
+            String(bytes, Charsets.UTF_8)
         }
         // Server-final comes on the CONNACK; without it the server has not proven that it knows
         // the password, and the connection is refused.
-        if (bytes.isNullOrBlank()) {
+        if (serverFinal.isNullOrBlank()) {
             return CompletableFuture.completedFuture(false)
         }
-        scram.verifyServerFinal(bytes)
+        scram.verifyServerFinal(serverFinal)
         return CompletableFuture.completedFuture(true)
     }
 

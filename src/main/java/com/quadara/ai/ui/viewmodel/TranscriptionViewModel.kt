@@ -588,16 +588,16 @@ class TranscriptionViewModel @Inject constructor(
      * blank gives "b". Blank input leaves the text unchanged.
      */
     private fun appendTranscriptText(text: String) {
-        val intermediate = text.trim()
-        if (intermediate.isBlank()) return
+        val trimmed = text.trim()
+        if (trimmed.isBlank()) return
 
         val current = _transcriptText.value
         val newText = if (current.isNotBlank()) {
             // 如果已有文本，则用换行符分隔，避免“草稿/片段”连成一串
             val separator = if (current.endsWith("\n")) "" else "\n"
-            "$current$separator$intermediate"
+            "$current$separator$trimmed"
         } else {
-            intermediate
+            trimmed
         }
         _transcriptText.value = newText
     }
