@@ -5,6 +5,8 @@ import android.content.ClipData
 import android.content.pm.PackageManager
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.animation.core.animateFloatAsState
+import androidx.compose.animation.core.spring
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -53,6 +55,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusProperties
 import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.platform.LocalClipboard
@@ -355,10 +358,8 @@ private fun TranscriptCard(
     onOptimize: () -> Unit,
     onTranscriptChange: (String) -> Unit
 ) {
-    // Only used to decide whether there is content. The editor still shows the untrimmed
-    // transcript.
-    val trimmed = transcript.trim()
-    val hasContent = trimmed.isNotBlank()
+    // Whitespace alone is no content. The editor still shows the untrimmed transcript.
+    val hasContent = transcript.isNotBlank()
     val processing = isStreaming || isOptimizing
     val focusManager = LocalFocusManager.current
     val transcriptFocusRequester = remember { FocusRequester() }
@@ -475,14 +476,13 @@ private fun CopyButton(
         tonalElevation = 0.dp,
         shadowElevation = 0.dp
     ) {
-        val effectiveEnabled = enabled
         // The alpha comes after clickable, so dimming applies to the content while the disabled
         // state blocks clicks.
         Box(
             modifier = Modifier
                 .fillMaxSize()
-                .clickable(enabled = effectiveEnabled) { onClick() }
-                .alpha(if (effectiveEnabled) 1f else 0.7f),
+                .clickable(enabled = enabled) { onClick() }
+                .alpha(if (enabled) 1f else 0.7f),
             contentAlignment = Alignment.Center
         ) {
             Row(
@@ -515,17 +515,16 @@ private fun GradientButton(
     leadingIcon: @Composable () -> Unit
 ) {
     // Created on every composition; the purple-to-pink order sets left-to-right.
-    val gradient = androidx.compose.ui.graphics.Brush.horizontalGradient(
+    val gradient = Brush.horizontalGradient(
         colors = listOf(ApalPurple, ApalPink)
     )
-    val effectiveEnabled = enabled
     Box(
         modifier = modifier
             .height(42.dp)
             .clip(RoundedCornerShape(12.dp))
             .background(gradient)
-            .clickable(enabled = effectiveEnabled) { onClick() }
-            .alpha(if (effectiveEnabled) 1f else 0.7f),
+            .clickable(enabled = enabled) { onClick() }
+            .alpha(if (enabled) 1f else 0.7f),
         contentAlignment = Alignment.Center
     ) {
         Row(
@@ -555,18 +554,18 @@ private fun MicSection(
     onToggle: () -> Unit
 ) {
     // Spring animations for the recording ripple
-    val rippleScale by androidx.compose.animation.core.animateFloatAsState(
+    val rippleScale by animateFloatAsState(
         targetValue = if (isRecording) (1f + level.toFloat() * 0.4f) else 0f,
-        animationSpec = androidx.compose.animation.core.spring(
+        animationSpec = spring(
             dampingRatio = 0.5f, stiffness = 1500f
         ),
         label = "ripple_scale"
     )
     // Alpha uses a critically damped, softer spring so the ripple fades without bouncing. Its 0.18
     // target must match the divisor and background alpha below.
-    val rippleAlpha by androidx.compose.animation.core.animateFloatAsState(
+    val rippleAlpha by animateFloatAsState(
         targetValue = if (isRecording) 0.18f else 0f,
-        animationSpec = androidx.compose.animation.core.spring(
+        animationSpec = spring(
             dampingRatio = 1f, stiffness = 400f
         ),
         label = "ripple_alpha"
