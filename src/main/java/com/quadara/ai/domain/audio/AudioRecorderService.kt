@@ -3,10 +3,12 @@ package com.quadara.ai.domain.audio
 import android.media.AudioFormat
 import android.media.AudioRecord
 import android.media.MediaRecorder
+import java.io.ByteArrayOutputStream
 import javax.inject.Inject
 import javax.inject.Singleton
 import kotlin.math.log10
 import kotlin.math.pow
+import kotlin.math.sqrt
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -75,7 +77,7 @@ class AudioRecorderService @Inject constructor() {
     private var audioRecord: AudioRecord? = null
     private var recordingScope: CoroutineScope? = null
     private var recorderJob: Job? = null
-    private var pcmBuffer = java.io.ByteArrayOutputStream()
+    private var pcmBuffer = ByteArrayOutputStream()
     private var silenceStartMs = 0L
     private var hasDetectedVoice = false
 
@@ -123,7 +125,7 @@ class AudioRecorderService @Inject constructor() {
         }
 
         audioRecord = recorder
-        pcmBuffer = java.io.ByteArrayOutputStream()
+        pcmBuffer = ByteArrayOutputStream()
         streamingSequence = 0
         hasDetectedVoice = false
         silenceStartMs = System.currentTimeMillis()
@@ -158,7 +160,7 @@ class AudioRecorderService @Inject constructor() {
                 while (pcmBuffer.size() >= segmentSize) {
                     val all = pcmBuffer.toByteArray()
                     val segment = all.copyOfRange(0, segmentSize)
-                    pcmBuffer = java.io.ByteArrayOutputStream()
+                    pcmBuffer = ByteArrayOutputStream()
                     if (all.size > segmentSize) {
                         pcmBuffer.write(all, segmentSize, all.size - segmentSize)
                     }
@@ -208,7 +210,7 @@ class AudioRecorderService @Inject constructor() {
             null
         }
         val finalSeq = streamingSequence
-        pcmBuffer = java.io.ByteArrayOutputStream()
+        pcmBuffer = ByteArrayOutputStream()
 
         val recorder = audioRecord
         if (recorder != null) {
@@ -242,7 +244,7 @@ class AudioRecorderService @Inject constructor() {
             sumOfSquares += sample * sample
             i += 2
         }
-        val rms = kotlin.math.sqrt(sumOfSquares / sampleCount)
+        val rms = sqrt(sumOfSquares / sampleCount)
         // The floor keeps all-zero audio at -200 dB instead of log10(0).
         return 20.0 * log10(maxOf(rms, 1e-10))
     }

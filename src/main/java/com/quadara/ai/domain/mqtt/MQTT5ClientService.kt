@@ -16,6 +16,7 @@ import com.hivemq.client.mqtt.datatypes.MqttQos
 import com.hivemq.client.mqtt.mqtt5.Mqtt5AsyncClient
 import com.hivemq.client.mqtt.mqtt5.message.subscribe.Mqtt5Subscribe
 import dagger.hilt.android.qualifiers.ApplicationContext
+import java.nio.ByteBuffer
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicLong
@@ -144,7 +145,7 @@ class MQTT5ClientService @Inject constructor(
         }
     }
 
-    private fun byteBufferToBytes(buf: java.nio.ByteBuffer): ByteArray {
+    private fun byteBufferToBytes(buf: ByteBuffer): ByteArray {
         val b = buf.slice()
         val out = ByteArray(b.remaining())
         b.get(out)
@@ -187,9 +188,9 @@ class MQTT5ClientService @Inject constructor(
 
     fun disconnect(clearConfig: Boolean = true, reason: String? = null) {
         if (!reason.isNullOrBlank()) {
-                    log("Disconnect requested, reason=$reason, clearConfig=$clearConfig")
+            log("Disconnect requested, reason=$reason, clearConfig=$clearConfig")
         } else {
-                    log("Disconnect requested, clearConfig=$clearConfig")
+            log("Disconnect requested, clearConfig=$clearConfig")
         }
 
         try {
@@ -260,7 +261,7 @@ class MQTT5ClientService @Inject constructor(
                 isNetworkAvailable = true
                 log("Network available, wasAvailable=$was")
                 if (!was) {
-                    log("Network became available, triggering reconnection")
+                log("Network became available, triggering reconnection")
                     handleNetworkRecovery()
                 }
             }
@@ -329,10 +330,10 @@ class MQTT5ClientService @Inject constructor(
                     onStateChange = onStateChange
                 )
                 pendingReconnect.set(false)
-                    log("Reconnected after network recovery")
+                log("Reconnected after network recovery")
             } catch (e: Throwable) {
                 pendingReconnect.set(false)
-                    log("Reconnection failed after network recovery: ${e.message}")
+                log("Reconnection failed after network recovery: ${e.message}")
             }
         }
 
@@ -341,7 +342,7 @@ class MQTT5ClientService @Inject constructor(
             delay(10_000)
             if (pendingReconnect.get() && reconnectVersion.get() == version) {
                 pendingReconnect.set(false)
-                    log("Reconnect timeout, reset pending state")
+                log("Reconnect timeout, reset pending state")
             }
         }
     }
