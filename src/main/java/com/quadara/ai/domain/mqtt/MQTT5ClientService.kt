@@ -261,7 +261,7 @@ class MQTT5ClientService @Inject constructor(
                 isNetworkAvailable = true
                 log("Network available, wasAvailable=$was")
                 if (!was) {
-                log("Network became available, triggering reconnection")
+                    log("Network became available, triggering reconnection")
                     handleNetworkRecovery()
                 }
             }
